@@ -98,9 +98,9 @@ class WebSquarePlugin : MatrixMobilePlugin() {
             }
 
             launch(Dispatchers.IO) {
-                val output = FileOutputStream(file)
-                IOUtils.write(responseBody.bytes(), output)
-                output.close()
+                FileOutputStream(file).use { output ->
+                    IOUtils.write(responseBody.bytes(), output)
+                }
             }
         }
 
@@ -302,7 +302,11 @@ class WebSquarePlugin : MatrixMobilePlugin() {
                                                             CallbackStatus.EXCEPTION,
                                                             cause = e.toString()
                                                         ))
-                                                        null
+                                                        return@launch
+                                                    }
+                                                    if (uri == null) {
+                                                        handleException(WebSquarePluginException(CallbackStatus.EXCEPTION, cause = "MediaStore insert failed: $decodedDownloadFileName"))
+                                                        return@launch
                                                     }
                                                     fileUri = uri
                                                     withContext(Dispatchers.IO) {
