@@ -73,9 +73,9 @@ class WebSquarePlugin : MatrixMobilePlugin() {
                 callbackContext?.success()
                 showToast(String.format(pluginActivity.getString(getResourceID("websquare_excel_download_complete", "string")), fileName))
             } catch (e: ActivityNotFoundException) {
-                handleException(WebSquarePluginException(CallbackStatus.EXCEPTION, cause = e.toString()))
+                handleException(WebSquarePluginException(CallbackStatus.EXCEPTION, message = e.toString()))
             } catch (e: FileNotFoundException) {
-                handleException(WebSquarePluginException(CallbackStatus.EXCEPTION, cause = e.toString()))
+                handleException(WebSquarePluginException(CallbackStatus.EXCEPTION, message = e.toString()))
             }
         } else {
             callbackContext?.success()
@@ -181,8 +181,8 @@ class WebSquarePlugin : MatrixMobilePlugin() {
                         Gson().fromJson(rawArgs, ExcelDownload::class.java)
                     }.onFailure { e ->
                         handleException(WebSquarePluginException(
-                            statusModel = CallbackStatus.JSON_PARSING_FAILED,
-                            cause = "${CallbackStatus.JSON_PARSING_FAILED.errorMsg} (Reason = $e)"
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED,
+                            message = "${CallbackStatus.JSON_PARSING_FAILED.errorMsg} (Reason = $e)"
                         ))
                     }
 
@@ -212,14 +212,14 @@ class WebSquarePlugin : MatrixMobilePlugin() {
                     retrofitModule.excelDownloadWebSquare(url.removePrefix("/"), headers, params)
                         .catch {
                             handleException(WebSquarePluginException(
-                                cause = String.format(WebSquarePluginError.EXCEL_DOWNLOAD_FAIL.errorMsg, it.toString()),
-                                codeError = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL
+                                message = String.format(WebSquarePluginError.EXCEL_DOWNLOAD_FAIL.errorMsg, it.toString()),
+                                pluginError = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL
                             ))
                         }.onCompletion {
                             if (it != null) {
                                 handleException(WebSquarePluginException(
-                                    cause = String.format(WebSquarePluginError.EXCEL_DOWNLOAD_FAIL.errorMsg, it.toString()),
-                                    codeError = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL
+                                    message = String.format(WebSquarePluginError.EXCEL_DOWNLOAD_FAIL.errorMsg, it.toString()),
+                                    pluginError = WebSquarePluginError.EXCEL_DOWNLOAD_FAIL
                                 ))
                             }
                         }.collect { response ->
@@ -300,12 +300,12 @@ class WebSquarePlugin : MatrixMobilePlugin() {
                                                     } catch (e: SQLiteConstraintException) {
                                                         handleException(WebSquarePluginException(
                                                             CallbackStatus.EXCEPTION,
-                                                            cause = e.toString()
+                                                            message = e.toString()
                                                         ))
                                                         return@launch
                                                     }
                                                     if (uri == null) {
-                                                        handleException(WebSquarePluginException(CallbackStatus.EXCEPTION, cause = "MediaStore insert failed: $decodedDownloadFileName"))
+                                                        handleException(WebSquarePluginException(CallbackStatus.EXCEPTION, message = "MediaStore insert failed: $decodedDownloadFileName"))
                                                         return@launch
                                                     }
                                                     fileUri = uri
@@ -328,13 +328,13 @@ class WebSquarePlugin : MatrixMobilePlugin() {
                                 } else {
                                     handleException(WebSquarePluginException(
                                         CallbackStatus.NETWORK_RESPONSE_ERROR,
-                                        cause = "Network Error. code = ${response.code()}, message = ${response.message()}"
+                                        message = "Network Error. code = ${response.code()}, message = ${response.message()}"
                                     ))
                                 }
                             } catch (e: Exception) {
                                 handleException(WebSquarePluginException(
                                     CallbackStatus.UNKNOWN,
-                                    cause = e.toString()
+                                    message = e.toString()
                                 ))
                             }
                         }
@@ -345,7 +345,7 @@ class WebSquarePlugin : MatrixMobilePlugin() {
             else -> {
                 handleException(WebSquarePluginException(
                     CallbackStatus.NOT_DEFINED_ACTION,
-                    cause = "Request Action: $action"
+                    message = "Request Action: $action"
                 ))
             }
         }

@@ -3,9 +3,7 @@ package matrix.mobile.plugin.websquare
 import matrix.mobile.view.core.CallbackStatus
 import matrix.mobile.view.core.CallbackStatusModel
 
-class WebSquarePluginException(statusModel: CallbackStatus? = null, codeError: WebSquarePluginError? = null, cause: String? = null) : Exception(cause) {
-    val callbackStatus = statusModel
-    val pluginError = codeError
+class WebSquarePluginException(val callbackStatus: CallbackStatus? = null, val pluginError: WebSquarePluginError? = null, message: String? = null) : Exception(message) {
 
     /**
      * callbackStatus wins over pluginError; UNKNOWN is used when both are null.
