@@ -134,8 +134,8 @@ class WebSquarePlugin : MatrixMobilePlugin() {
     internal fun parseXML(xmlString: String, excelDownload: ExcelDownload) {
         val factory = DocumentBuilderFactory.newInstance()
         val builder = factory.newDocumentBuilder()
-        val document = xmlString.toByteArray(Charset.defaultCharset())
-        val doc = builder.parse(document.inputStream())
+        val xmlBytes = xmlString.toByteArray(Charset.defaultCharset())
+        val doc = builder.parse(xmlBytes.inputStream())
         val data = doc.getElementsByTagName("data")
         for (i in 0 until data.length) {
             val curNode = data.item(i) as Element
@@ -269,12 +269,12 @@ class WebSquarePlugin : MatrixMobilePlugin() {
                                                         null
                                                     )?.use { cursor ->
                                                         val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID)
-                                                        val dnColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
+                                                        val displayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
                                                         while (cursor.moveToNext()) {
                                                             val id = cursor.getLong(idColumn)
-                                                            val dn: String? = cursor.getString(dnColumn)
+                                                            val displayName: String? = cursor.getString(displayNameColumn)
 
-                                                            if (decodedDownloadFileName == dn) {
+                                                            if (decodedDownloadFileName == displayName) {
                                                                 fileUri = ContentUris.withAppendedId(
                                                                     MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL),
                                                                     id
